@@ -12,7 +12,7 @@
 
 #define FN(name) JNICALL Java_com_belbevo_jardyfifo_LibInterface_##name
 
-/* Opens a socket and binds it to the name (bind != 0) or connects to it; -1 on failure. */
+/* Opens a socket and binds it to the name (bind_it != 0) or connects to it; -1 on failure. */
 static int open_name(JNIEnv *env, jstring name, int bind_it) {
 	struct sockaddr_un addr = { .sun_family = AF_UNIX };
 	const char *s = (*env)->GetStringUTFChars(env, name, NULL);
