@@ -3,6 +3,7 @@ package com.belbevo.jardyfifo;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +97,7 @@ public class LibInterface implements IGameInterface {
 
 	/**
 	 * Starts the launcher activity of sPackageName, passing the caller's package as the GameName
-	 * extra, then kills the current process. Always returns 0.
+	 * extra, then kills the current process and returns 0; returns -1 when it can't be started.
 	 */
 	private int LaunchGameZone(Activity act, String sPackageName, String sGameName) {
 		int iRtn = 0;
@@ -140,7 +141,11 @@ public class LibInterface implements IGameInterface {
 		Bundle bundle = new Bundle();
 		bundle.putString("GameName", sGameName);
 		intent1.putExtras(bundle);
-		act.startActivity(intent1);
+		try {
+			act.startActivity(intent1);
+		} catch (ActivityNotFoundException e) {
+			return -1;
+		}
 		android.os.Process.killProcess(android.os.Process.myPid());
 		return iRtn;
 	}

@@ -23,6 +23,9 @@ public class LibInterfaceTest {
 	@Test
 	public void launchesGameZoneAndKillsItself() throws Exception {
 		Activity act = Robolectric.setupActivity(MainActivity.class);
+		shadowOf(act.getApplication()).checkActivities(true);
+		lib.startGameZoneIfNotRunning(act);
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		ComponentName gameZone = new ComponentName("com.belbevo.gamezone2", "com.belbevo.gamezone2.Home");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
