@@ -100,7 +100,6 @@ public class LibInterface implements IGameInterface {
 	 * extra, then kills the current process and returns 0; returns -1 when it can't be started.
 	 */
 	private int LaunchGameZone(Activity act, String sPackageName, String sGameName) {
-		int iRtn = 0;
 		Log.i(TAG, "sPackageName = " + sPackageName + " , sGameName = " + sGameName);
 
 		PackageManager pkgMgt = act.getPackageManager();
@@ -110,16 +109,13 @@ public class LibInterface implements IGameInterface {
 		it.addCategory(Intent.CATEGORY_LAUNCHER);
 		List<ResolveInfo> ra = pkgMgt.queryIntentActivities(it, 0);
 
-		String sCurPackageName = "";
-
-		bFind = false;
 		// Fallback class used when no launcher activity of sPackageName is found; only the first
 		// match in the query result is used.
 		String sClassName = "com.belbevo.gamezone2.Logo";
 		for (int j = 0; j < ra.size(); j++) {
 			ResolveInfo ri = ra.get(j);
 			ActivityInfo ai = ri.activityInfo;
-			sCurPackageName = ai.applicationInfo.packageName;
+			String sCurPackageName = ai.applicationInfo.packageName;
 
 			if (sPackageName.equals(sCurPackageName)) {
 				sClassName = ai.name;
@@ -147,7 +143,7 @@ public class LibInterface implements IGameInterface {
 			return -1;
 		}
 		android.os.Process.killProcess(android.os.Process.myPid());
-		return iRtn;
+		return 0;
 	}
 
 	/**
