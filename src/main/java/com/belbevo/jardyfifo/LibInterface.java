@@ -105,15 +105,15 @@ public class LibInterface implements IGameInterface {
 		PackageManager pkgMgt = act.getPackageManager();
 		boolean bFind = false;
 
-		Intent it = new Intent(Intent.ACTION_MAIN);
-		it.addCategory(Intent.CATEGORY_LAUNCHER);
-		List<ResolveInfo> ra = pkgMgt.queryIntentActivities(it, 0);
+		Intent query = new Intent(Intent.ACTION_MAIN);
+		query.addCategory(Intent.CATEGORY_LAUNCHER);
+		List<ResolveInfo> launchers = pkgMgt.queryIntentActivities(query, 0);
 
 		// Fallback class used when no launcher activity of sPackageName is found; only the first
 		// match in the query result is used.
 		String sClassName = "com.belbevo.gamezone2.Logo";
-		for (int j = 0; j < ra.size(); j++) {
-			ResolveInfo ri = ra.get(j);
+		for (int j = 0; j < launchers.size(); j++) {
+			ResolveInfo ri = launchers.get(j);
 			ActivityInfo ai = ri.activityInfo;
 			String sCurPackageName = ai.applicationInfo.packageName;
 
@@ -130,15 +130,15 @@ public class LibInterface implements IGameInterface {
 
 		Log.i(TAG, "Try launch GameZone, sPackageName = " + sPackageName + " , Class Name = " + sClassName);
 
-		Intent intent1 = new Intent(Intent.ACTION_MAIN);
+		Intent intent = new Intent(Intent.ACTION_MAIN);
 		// The new task flag lets the launch outlive the process that is killed right after.
-		intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent1.setComponent(new ComponentName(sPackageName, sClassName));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setComponent(new ComponentName(sPackageName, sClassName));
 		Bundle bundle = new Bundle();
 		bundle.putString("GameName", sGameName);
-		intent1.putExtras(bundle);
+		intent.putExtras(bundle);
 		try {
-			act.startActivity(intent1);
+			act.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			return -1;
 		}
