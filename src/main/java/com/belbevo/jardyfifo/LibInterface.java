@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.Iterator;
 import java.util.List;
 
 public class LibInterface implements IGameInterface {
@@ -172,18 +171,13 @@ public class LibInterface implements IGameInterface {
 	private boolean checkGameZoneRunning(Activity act) {
 
 		ActivityManager am = (ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE);
-		Iterator<RunningAppProcessInfo> processes;
-
 		List<RunningAppProcessInfo> processList = am.getRunningAppProcesses();
 		if (processList == null) {
 			return false;
 		}
-		for (processes = processList.iterator(); processes.hasNext();) {
-			RunningAppProcessInfo process = processes.next();
+		for (RunningAppProcessInfo process : processList) {
 			if (GAME_ZONE_PACKAGE_NAME.equalsIgnoreCase(process.processName)) {
-
 				return true;
-
 			}
 		}
 		return false;
